@@ -599,7 +599,7 @@ public class ChaosHttpServer extends TimerTask {
 			JarInputStream jis = new JarInputStream(is);
 			JarEntry entry;
 			while((entry = jis.getNextJarEntry()) != null) {
-				if(entry.getName().startsWith("home/")) {
+				if(entry.getName().startsWith("home/") && !entry.isDirectory()) {
 					String path = (outPath.charAt(outPath.length()-1)=='/' ? outPath.substring(0, outPath.length()-1) : outPath)+"/"+entry.getName().substring(entry.getName().lastIndexOf("/"));
 					File f = new File(path);
 					System.out.println("[Extract web resource] "+f.getAbsolutePath());

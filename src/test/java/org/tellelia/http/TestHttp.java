@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -15,6 +16,13 @@ class TestHttp {
 
 	static ChaosHttpServer server(String name, String webHomePath, String welcomeHtml, boolean addUnit) throws Exception {
 		return new ChaosHttpServer(name, "127.0.0.1", 0, 100, webHomePath, welcomeHtml, 2, 4, 10, 100, new HashMap<>(), 1, 100, addUnit, 3000, 64);
+	}
+
+	static ChaosHttpHandler handler(ChaosHttpServer server, String name, String userPassword, String method, String context, String uploadPath, Object jobObj, String processCid, Object retMsg) throws Exception {
+		String[] credentials = userPassword == null ? new String[2] : userPassword.split(":");
+		ChaosHttpHandler handler = new ChaosHttpHandler(name, server, credentials[0], credentials[1], method, context, uploadPath, 1, true, false, true, "utf-8", jobObj, processCid, new ArrayList<>(), 200, retMsg, false, false, false, false);
+		server.createContext(context, handler);
+		return handler;
 	}
 
 	static String url(ChaosHttpServer server, String path) {
