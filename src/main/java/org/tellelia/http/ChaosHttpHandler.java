@@ -280,7 +280,7 @@ public class ChaosHttpHandler implements HttpHandler {
 			errBuff.append(errStackTrace);
 			if(e.getMessage() != null && e.getMessage().startsWith("CODE_"))  {
 				resCode = Integer.parseInt(e.getMessage().split("_")[1]);
-				resMsg = HttpUtils.getErrorMsg(e.getMessage(), e.getCause().getMessage());
+				resMsg = HttpUtils.getErrorMsg(e.getMessage(), e.getCause().getMessage().split("\\|"));
 			} else {
 				resCode = 500;
 				resMsg = HttpUtils.getErrorMsg("CODE_500_0", "Unknown Error");

@@ -482,6 +482,9 @@ public class HttpUtils {
 				"				<br>[NOTE] Error occured on job process in handler. Detail of error below.\r\n"+
 				"				<pre>$MSG0</pre>";
 				break;
+			case "CODE_500_2":
+				msg_ = HttpConstants.CODE_500_2;
+				break;
 			default:
 				return null;
 		}				

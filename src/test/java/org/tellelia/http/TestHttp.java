@@ -30,7 +30,7 @@ class TestHttp {
 	}
 
 	/**
-	 * @return { response code, response body }
+	 * @return { response code, response body, connection }
 	 */
 	static Object[] request(String method, String url, String userPassword, String contentType, byte[] body) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -53,7 +53,7 @@ class TestHttp {
 				out.write(buff, 0, read);
 			}
 		}
-		return new Object[] { code, out.toString("UTF-8") };
+		return new Object[] { code, out.toString("UTF-8"), con };
 	}
 
 	static Object[] get(String url) throws Exception {
