@@ -30,9 +30,9 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
  *
  */
 public class ChaosHttpHandler implements HttpHandler {
-	public static long totalTransaction = 0;
-	public static long successTransaction = 0;
-	public static long failTransaction = 0;
+	public long totalTransaction = 0;
+	public long successTransaction = 0;
+	public long failTransaction = 0;
 
 	public static int ioBuffKb = 512;
 	public static String charset = "utf8";
@@ -285,7 +285,7 @@ public class ChaosHttpHandler implements HttpHandler {
 				resCode = 500;
 				resMsg = HttpUtils.getErrorMsg("CODE_500_0", "Unknown Error");
 			}
-			this.server.addError(exchg, resCode, this.retMsg, errStackTrace);
+			this.server.addError(exchg, resCode, resMsg, errStackTrace);
 		} finally {	
 			try {
 				if(!(resMsg instanceof String) && !(resMsg instanceof StringBuffer)) {

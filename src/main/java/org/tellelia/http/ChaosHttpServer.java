@@ -279,6 +279,7 @@ public class ChaosHttpServer extends TimerTask {
 	public boolean stop(int seconds) {
 		try {
 			this.server.stop(seconds);
+			this.executor.shutdown();
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
