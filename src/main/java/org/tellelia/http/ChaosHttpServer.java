@@ -152,7 +152,7 @@ public class ChaosHttpServer extends TimerTask {
 		this.monitorList = new ArrayBlockingQueue<>(this.msgQueueSize);
 		this.executor = new ThreadPoolExecutor(threadCoreSize, threadMaxSize, threadIdleDelay, TimeUnit.SECONDS, this.waitingQueue);
 		if(this.bindAddress.equalsIgnoreCase("localhost")) {
-			this.bindAddress = InetAddress.getLocalHost().getHostAddress();
+			this.bindAddress = InetAddress.getLoopbackAddress().getHostAddress();
 		}
 		this.server = HttpServer.create(new InetSocketAddress(this.bindAddress, this.port), this.backLog);
 		this.server.setExecutor(this.executor);	
@@ -280,6 +280,7 @@ public class ChaosHttpServer extends TimerTask {
 		try {
 			this.server.stop(seconds);
 			this.executor.shutdown();
+			if(this.monitorTimer != null) this.monitorTimer.cancel();
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -460,7 +461,7 @@ public class ChaosHttpServer extends TimerTask {
 					Authenticator.Result result = super.authenticate(exchg);
 					if(!(result instanceof Authenticator.Success)) {
 						try {
-							String msg = HttpUtils.getErrorMsg("CODE_401_0", "User: "+this.user+"  Password: "+this.passwd);
+							String msg = HttpUtils.getErrorMsg("CODE_401_0", "Realm: "+getRealm());
 							HttpUtils.sendStringResponse(exchg, 401, msg, exchg.getResponseHeaders());
 						} catch (IOException e) {
 							e.printStackTrace();

@@ -78,6 +78,8 @@ class ChaosHttpHandlerTest {
 		assertEquals(401, denied[0]);
 		assertTrue(((String) denied[1]).contains("401 Request Unauthorized"));
 		assertEquals("secret", TestHttp.request("GET", TestHttp.url(server, "/auth"), "admin:9292", null, null)[1]);
+		assertFalse(((String) get("/auth")[1]).contains("9292"));
+		assertFalse(((String) TestHttp.request("GET", TestHttp.url(server, "/auth"), "admin:wrongpw", null, null)[1]).contains("wrongpw"));
 		assertThrows(Exception.class, () -> TestHttp.handler(server, "again", null, "GET", "/auth", null, null, null, "x"));
 	}
 

@@ -2,6 +2,7 @@ package org.tellelia.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -51,6 +52,9 @@ class ChaosHttpServerTest {
 			Thread.sleep(100);
 		}
 		assertFalse(server.isAlive());
+		while(server.getMonitorMap() != null);
+		Thread.sleep(1500);
+		assertNull(server.getMonitorMap());
 	}
 
 	@Test
