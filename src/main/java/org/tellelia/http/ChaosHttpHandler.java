@@ -34,8 +34,8 @@ public class ChaosHttpHandler implements HttpHandler {
 	public long successTransaction = 0;
 	public long failTransaction = 0;
 
-	public static int ioBuffKb = 512;
-	public static String charset = "utf8";
+	int ioBuffKb = 512;
+	String charset = "utf8";
 	
 	String uniqueName;
 	ChaosHttpServer server;
@@ -97,13 +97,13 @@ public class ChaosHttpHandler implements HttpHandler {
 		this.method = method;
 		this.context = context;
 		this.uploadPath = uploadPath;
-		ChaosHttpHandler.ioBuffKb = ioBuffKb;
+		this.ioBuffKb = ioBuffKb;
 		this.isCreateSubDir = isCreateSubDir;
 		this.isOverwrite = isOverwrite;
 		this.isSyncProc = isSyncProc;
 		this.isPrintHeader = isPrintHeader;
 		this.isPrintParams = isPrintParams;
-		ChaosHttpHandler.charset = charset;
+		this.charset = charset;
 		
 		this.jobObj = jobObj;
 		this.processCid = processCid;
@@ -150,8 +150,10 @@ public class ChaosHttpHandler implements HttpHandler {
 	
 	@Override
 	public void handle(final HttpExchange exchg) throws IOException {	
-		this.globalMap.put(this.server.getUniqueName()+"_NB_TOTAL", ++ChaosHttpServer.totalTransaction);
-		this.globalMap.put(this.uniqueName+"_NB_TOTAL", ++totalTransaction);
+		synchronized(ChaosHttpServer.class) {
+			this.globalMap.put(this.server.getUniqueName()+"_NB_TOTAL", ++ChaosHttpServer.totalTransaction);
+			this.globalMap.put(this.uniqueName+"_NB_TOTAL", ++totalTransaction);
+		}
 
 		if(this.isSyncProc) {
 			synchronized(this) {
@@ -169,7 +171,7 @@ public class ChaosHttpHandler implements HttpHandler {
 	 * @param exchg
 	 */
 	private void process(final HttpExchange exchg) {
-		this.startMillis = System.currentTimeMillis();
+		long startMillis = this.startMillis = System.currentTimeMillis();
 		int resCode = this.retCode;
 		Object resMsg = this.retMsg;
 
@@ -187,7 +189,7 @@ public class ChaosHttpHandler implements HttpHandler {
 				throw new Exception("CODE_405_0", new RuntimeException("Server method : " + this.method + "     Request method : " + method + "|Server context is " + this.method + ", Request method is " + method));
 			}				
 			if(method.equalsIgnoreCase("POST")) {
-				if(contentType == null || contentType.indexOf("multipart/form-data") != -1) {
+				if(contentType != null && contentType.indexOf("multipart/form-data") != -1) {
 					if(this.uploadPath != null) {
 						if(path.equals(this.context)) {
 							DiskFileItemFactory dfif = new DiskFileItemFactory();
@@ -270,12 +272,16 @@ public class ChaosHttpHandler implements HttpHandler {
 				resMsg = HttpUtils.getErrorMsg("CODE_503_0", "");
 				throw new Exception("CODE_503_0", new RuntimeException("Response Code or Message is invaild."));
 			}			
-			this.globalMap.put(this.server.getUniqueName()+"_NB_SUCCESS", ++ChaosHttpServer.successTransaction);
-			this.globalMap.put(this.uniqueName+"_NB_SUCCESS", ++successTransaction);
+			synchronized(ChaosHttpServer.class) {
+				this.globalMap.put(this.server.getUniqueName()+"_NB_SUCCESS", ++ChaosHttpServer.successTransaction);
+				this.globalMap.put(this.uniqueName+"_NB_SUCCESS", ++successTransaction);
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			this.globalMap.put(this.server.getUniqueName()+"_NB_FAIL", ++ChaosHttpServer.failTransaction);
-			this.globalMap.put(this.uniqueName+"_NB_FAIL", ++failTransaction);
+			synchronized(ChaosHttpServer.class) {
+				this.globalMap.put(this.server.getUniqueName()+"_NB_FAIL", ++ChaosHttpServer.failTransaction);
+				this.globalMap.put(this.uniqueName+"_NB_FAIL", ++failTransaction);
+			}
 			String errStackTrace = HttpUtils.getStackTraceMsg(e.getCause());
 			errBuff.append(errStackTrace);
 			if(e.getMessage() != null && e.getMessage().startsWith("CODE_"))  {
@@ -304,20 +310,20 @@ public class ChaosHttpHandler implements HttpHandler {
 							resCode = 500;
 							resMsg = HttpUtils.getErrorMsg("CODE_500_2", "Enable types: String, StringBuffer, File, byte[]<br>Detected types: "+resMsg.getClass().getName());
 						}
-						HttpUtils.sendStringResponse(exchg, resCode, resMsg.toString(), exchg.getResponseHeaders());
+						HttpUtils.sendStringResponse(exchg, resCode, resMsg.toString(), this.charset, exchg.getResponseHeaders());
 						throw new IllegalArgumentException("Illegal response type exception!!!");
 					}
 				}
 				else {
-					HttpUtils.sendStringResponse(exchg, resCode, resMsg.toString(), exchg.getResponseHeaders());
+					HttpUtils.sendStringResponse(exchg, resCode, resMsg.toString(), this.charset, exchg.getResponseHeaders());
 				}
 			} catch (Exception e) {
 				exchg.close();
 				e.printStackTrace();
 			}
-			this.endMillis = System.currentTimeMillis();
+			long endMillis = this.endMillis = System.currentTimeMillis();
 			outBuff.append("####################################################################################################" + HttpUtils.LS);
-			outBuff.append("Transaction completed"+" - "+"TRANSACTION ALL:"+ChaosHttpServer.totalTransaction+"   TRANSACTION SUCCESS:"+ChaosHttpServer.successTransaction+"   TRANSACTION FAIL:"+ChaosHttpServer.failTransaction+"   START:"+new Date(this.startMillis)+"  END:"+new Date(this.endMillis)+"  ELAPSE SEC:"+Math.round(((this.endMillis-this.startMillis)/1000.0)*1000.0)/1000.0 + "   RES_CODE:" + resCode + HttpUtils.LS);
+			outBuff.append("Transaction completed"+" - "+"TRANSACTION ALL:"+ChaosHttpServer.totalTransaction+"   TRANSACTION SUCCESS:"+ChaosHttpServer.successTransaction+"   TRANSACTION FAIL:"+ChaosHttpServer.failTransaction+"   START:"+new Date(startMillis)+"  END:"+new Date(endMillis)+"  ELAPSE SEC:"+Math.round(((endMillis-startMillis)/1000.0)*1000.0)/1000.0 + "   RES_CODE:" + resCode + HttpUtils.LS);
 			outBuff.append("####################################################################################################" + HttpUtils.LS);
 			if(this.isSysOut) {
 				System.out.println(outBuff.toString());
@@ -325,7 +331,7 @@ public class ChaosHttpHandler implements HttpHandler {
 			if(this.isSysErr) {
 				System.err.println(errBuff.toString());				
 			}
-			ChaosHttpServer.lastMillis = this.endMillis;
+			ChaosHttpServer.lastMillis = endMillis;
 		}
 	}
 }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class ChaosHttpServer extends TimerTask {
 	
 	public static int ERROR_LOG_CHAR_LIMIT = 1000;
 	
-	public static final String JAR_PATH = ChaosHttpServer.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+	public static final String JAR_PATH = URI.create(ChaosHttpServer.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
 	
 	public static String webHome = "./";
 	
@@ -331,10 +332,10 @@ public class ChaosHttpServer extends TimerTask {
 									if(ChaosHttpServer.this.welcomeHtml == null) {
 										if(ChaosHttpServer.this.isWebResource) {
 											String path = homePath +"/welcome_"+Locale.getDefault().getLanguage()+".html";
-											BufferedReader br =  new BufferedReader(new InputStreamReader(new FileInputStream(path)));
-											resCode = 200;
-											resMsg = br.lines().collect(Collectors.joining()).replace("$CONTEXTS", ctx);
-											br.close();
+											try(BufferedReader br =  new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
+												resCode = 200;
+												resMsg = br.lines().collect(Collectors.joining()).replace("$CONTEXTS", ctx);
+											}
 										} else {
 											resCode = 200;
 											resMsg = (
@@ -596,9 +597,7 @@ public class ChaosHttpServer extends TimerTask {
 	 * @throws FileNotFoundException
 	 */
 	public boolean extractWebPath(String jarPath, String outPath) throws FileNotFoundException {
-		try {
-			FileInputStream is = new FileInputStream(jarPath);
-			JarInputStream jis = new JarInputStream(is);
+		try(FileInputStream is = new FileInputStream(jarPath); JarInputStream jis = new JarInputStream(is)) {
 			JarEntry entry;
 			while((entry = jis.getNextJarEntry()) != null) {
 				if(entry.getName().startsWith("home/") && !entry.isDirectory()) {
@@ -606,16 +605,15 @@ public class ChaosHttpServer extends TimerTask {
 					File f = new File(path);
 					System.out.println("[Extract web resource] "+f.getAbsolutePath());
 					if(!f.getParentFile().exists()) f.getParentFile().mkdirs();
-					FileOutputStream fos = new FileOutputStream(f);
-					byte bytes[] = new byte[128*1024];
-					int read = -1;
-					while((read=jis.read(bytes)) > 0) {
-						fos.write(bytes, 0, read);
+					try(FileOutputStream fos = new FileOutputStream(f)) {
+						byte bytes[] = new byte[128*1024];
+						int read = -1;
+						while((read=jis.read(bytes)) > 0) {
+							fos.write(bytes, 0, read);
+						}
 					}
-					fos.close();
 				}	
 			}
-			jis.close();			
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

@@ -73,15 +73,16 @@ public class HttpUtils {
 		String mimeType = Files.probeContentType(file.toPath());
 		exchg.getResponseHeaders().set("Content-Type", mimeType);
 		exchg.sendResponseHeaders(retCode, file.length());
-		FileInputStream fis = new FileInputStream(file);
-		byte[] data = new byte[1024*ioBuffKb];
-		int read=0;
-		while((read = fis.read(data)) > 0) {
-			exchg.getResponseBody().write(data, 0, read);
+		try(FileInputStream fis = new FileInputStream(file)) {
+			byte[] data = new byte[1024*ioBuffKb];
+			int read=0;
+			while((read = fis.read(data)) > 0) {
+				exchg.getResponseBody().write(data, 0, read);
+			}
+			exchg.getResponseBody().flush();
+		} finally {
+			exchg.close();
 		}
-		fis.close();
-		exchg.getResponseBody().flush();
-		exchg.close();
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class HttpUtils {
 	 * @throws IOException
 	 */
 	public static void sendStringResponse(HttpExchange exchg, int retCode, String msg, Headers resHeaders) throws UnsupportedEncodingException, IOException {
-		sendStringResponse(exchg, retCode, msg, ChaosHttpHandler.charset, resHeaders);
+		sendStringResponse(exchg, retCode, msg, "utf8", resHeaders);
 	}
 
 	/**
@@ -226,7 +227,7 @@ public class HttpUtils {
 	public static void writeFile(FileItem fi, String context, String rootPath, int ioBuffMb, boolean isCreateSubDir, boolean isOverwrite) throws Exception {
 		String path = rootPath + (!(context.charAt(context.length()-1) == '/') ? (context+"/") : context); 
 		File file = new File(path);
-		if(!file.exists() && (isCreateSubDir && !file.mkdirs())) {
+		if(!file.exists() && (!isCreateSubDir || !file.mkdirs())) {
 			throw new Exception("CODE_404_1", new RuntimeException("Cannot create directory: " + path));
 		}
 		file = new File(path + fi.getName());
@@ -275,15 +276,13 @@ public class HttpUtils {
 		if(!outFile.getParentFile().exists()) {
 			outFile.getParentFile().mkdirs();
 		}
-		DataInputStream dis = new DataInputStream(is);
-		FileOutputStream fos = new FileOutputStream(outFile);
-		byte[] data = new byte[1024*1024*ioBuffMb];
-		int read=0;
-		while((read = dis.read(data)) > 0) {
-			fos.write(data, 0, read);
+		try(DataInputStream dis = new DataInputStream(is); FileOutputStream fos = new FileOutputStream(outFile)) {
+			byte[] data = new byte[1024*1024*ioBuffMb];
+			int read=0;
+			while((read = dis.read(data)) > 0) {
+				fos.write(data, 0, read);
+			}
 		}
-		dis.close();
-		fos.close();		
 	}
 	
 	/**
@@ -304,7 +303,7 @@ public class HttpUtils {
 	 */
 	public static byte[] getFileBytes(File f) throws Exception {		
 		if(!f.exists()) {
-			throw new Exception("CODE_404_0", new RuntimeException("Resource: "+f.getAbsolutePath().substring(f.getAbsolutePath().indexOf("/"))));
+			throw new Exception("CODE_404_0", new RuntimeException("Resource: "+f.getAbsolutePath().substring(f.getAbsolutePath().indexOf(FS))));
 		}		
 		byte[] readBytes = Files.readAllBytes(f.toPath());
 		return readBytes;
