@@ -282,7 +282,7 @@ public class ChaosHttpHandler implements HttpHandler {
 				this.globalMap.put(this.server.getUniqueName()+"_NB_FAIL", ++ChaosHttpServer.failTransaction);
 				this.globalMap.put(this.uniqueName+"_NB_FAIL", ++failTransaction);
 			}
-			String errStackTrace = HttpUtils.getStackTraceMsg(e.getCause());
+			String errStackTrace = HttpUtils.getStackTraceMsg(e.getCause() != null ? e.getCause() : e);
 			errBuff.append(errStackTrace);
 			if(e.getMessage() != null && e.getMessage().startsWith("CODE_"))  {
 				resCode = Integer.parseInt(e.getMessage().split("_")[1]);

@@ -149,8 +149,8 @@ public class ChaosHttpServer extends TimerTask {
 		ERROR_LOG_CHAR_LIMIT = errLogLimitChar;
 		this.globalMap = globalMap;
 		this.waitingQueue = new LinkedBlockingQueue<>(waitingQueueSize);
-		this.errorList = new ArrayBlockingQueue<>(this.msgQueueSize);
-		this.monitorList = new ArrayBlockingQueue<>(this.msgQueueSize);
+		this.errorList = new ArrayBlockingQueue<>(Math.max(1, this.msgQueueSize));
+		this.monitorList = new ArrayBlockingQueue<>(Math.max(1, this.msgQueueSize));
 		this.executor = new ThreadPoolExecutor(threadCoreSize, threadMaxSize, threadIdleDelay, TimeUnit.SECONDS, this.waitingQueue);
 		if(this.bindAddress.equalsIgnoreCase("localhost")) {
 			this.bindAddress = InetAddress.getLoopbackAddress().getHostAddress();

@@ -71,7 +71,7 @@ public class HttpUtils {
 	 */
 	public static void sendFileResponse(HttpExchange exchg, int retCode, File file, int ioBuffKb) throws IOException {
 		String mimeType = Files.probeContentType(file.toPath());
-		exchg.getResponseHeaders().set("Content-Type", mimeType);
+		if(mimeType != null) exchg.getResponseHeaders().set("Content-Type", mimeType);
 		exchg.sendResponseHeaders(retCode, file.length());
 		try(FileInputStream fis = new FileInputStream(file)) {
 			byte[] data = new byte[1024*ioBuffKb];

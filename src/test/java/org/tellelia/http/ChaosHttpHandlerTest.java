@@ -128,5 +128,6 @@ class ChaosHttpHandlerTest {
 		assertEquals(200, first[0]);
 		assertArrayEquals("uploaded content".getBytes("UTF-8"), Files.readAllBytes(new File(dir, "up/a.txt").toPath()));
 		assertEquals(501, TestHttp.request("POST", TestHttp.url(server, "/up"), null, type, body)[0]);
+		assertEquals(500, TestHttp.request("POST", TestHttp.url(server, "/up"), null, "multipart/form-data", body)[0]);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,8 @@ class ChaosHttpServerTest {
 		while(server.getMonitorMap() != null);
 		Thread.sleep(1500);
 		assertNull(server.getMonitorMap());
+		ChaosHttpServer withoutLogs = new ChaosHttpServer("nolog", "127.0.0.1", 0, 100, null, null, 1, 1, 10, 10, new HashMap<>(), 1, 0, false, 3000, 64);
+		assertTrue(withoutLogs.start() && withoutLogs.stop());
 	}
 
 	@Test

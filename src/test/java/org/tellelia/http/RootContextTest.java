@@ -38,10 +38,12 @@ class RootContextTest {
 		Files.write(new File(home, "index.html").toPath(), "<h1>index</h1>".getBytes("UTF-8"));
 		Files.write(new File(home, "css/site.css").toPath(), "body{}".getBytes("UTF-8"));
 		Files.write(new File(dir, "x").toPath(), "outside".getBytes("UTF-8"));
+		Files.write(new File(home, "LICENSE").toPath(), "no type".getBytes("UTF-8"));
 		ChaosHttpServer server = TestHttp.server("web", home.getPath(), "index.html", false);
 		assertTrue(server.start());
 		assertEquals("<h1>index</h1>", TestHttp.get(TestHttp.url(server, "/"))[1]);
 		assertEquals("body{}", TestHttp.get(TestHttp.url(server, "/css/site.css"))[1]);
+		assertEquals("no type", TestHttp.get(TestHttp.url(server, "/LICENSE"))[1]);
 		assertEquals(404, TestHttp.get(TestHttp.url(server, "/../x"))[0]);
 		assertEquals(404, TestHttp.get(TestHttp.url(server, "/missing.html"))[0]);
 		server.stop();
