@@ -443,13 +443,8 @@ public class ChaosHttpServer extends TimerTask {
 		HttpContext ctx = server.createContext(context, handler);
 		if(handler.getUser() != null && handler.getPassword() != null) {			
 			ctx.setAuthenticator(new BasicAuthenticator(context) {
-				String user;
-				String passwd;
-				
 				@Override
 				public boolean checkCredentials(String user, String pwd) {
-					this.user = user;
-					this.passwd = pwd;
 					if(user.equals(handler.getUser()) && pwd.equals(handler.getPassword())) {
 						return true;
 					} else {
