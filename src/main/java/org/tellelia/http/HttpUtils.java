@@ -121,7 +121,7 @@ public class HttpUtils {
 	 */
 	public static void sendBytesResponse(HttpExchange exchg, int retCode, byte[] bytes, Headers resHeaders) throws IOException {
 		if(!resHeaders.containsKey("Content-Type")) {
-			exchg.getResponseHeaders().set("Content-Type", "text/html");
+			exchg.getResponseHeaders().set("Content-Type", HttpConstants.DEFAULT_CONTENT_TYPE);
 		}		
 		exchg.sendResponseHeaders(retCode, bytes.length);
 		exchg.getResponseBody().write(bytes);
@@ -316,11 +316,11 @@ public class HttpUtils {
 	 */
 	public static String getStackTraceMsg(Throwable e) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("[Error][Message:] " + e.getMessage() + System.getProperty("line.separator"));
+		sb.append("[Error][Message:] " + e.getMessage() + LS);
 		
 		StackTraceElement[] elements = e.getStackTrace();
 		for (int i = 0; i < elements.length; i++) {
-			sb.append("\tat " + elements[i].toString() + System.getProperty("line.separator"));
+			sb.append("\tat " + elements[i].toString() + LS);
 		}
 		if (sb.length() > ChaosHttpServer.ERROR_LOG_CHAR_LIMIT) {
 			return sb.substring(0, ChaosHttpServer.ERROR_LOG_CHAR_LIMIT);
@@ -397,99 +397,53 @@ public class HttpUtils {
 	 * @return
 	 */
 	public static String getErrorMsg(String type, String... msg) {
-		String msg_ = null;
+		String page = null;
 		switch(type) {
-			case "CODE_404_1": 
-				msg_ = "				<h2>[CODE] 404 Can't Create Resource.</h2>\r\n" + 
-				"				<br>[ERROR] Cannot create requested resource.\r\n" + 
-				"				<br>[NOTE] Requested resource <pre>$MSG0</pre> is't created in this server.";
+			case "CODE_404_1":
+				page = HttpConstants.CODE_404_1;
 				break;
 			case "CODE_404_0":
-				msg_ = "				<h2>[CODE] 404 Resource Not Found.</h2>\r\n" + 
-				"				<br>[ERROR] Resource not found error.\r\n" + 
-				"				<br>[NOTE] Requested resource <pre>$MSG0</pre> is not found in this server.\r\n";					
+				page = HttpConstants.CODE_404_0;
 				break;
-			case "CODE_400_0": 
-				msg_ = 
-				"<h2>[CODE] 400 Not recognized URI.</h2>\r\n" + 
-				"	<br>[ERROR] Server not recognized requested URI.\r\n" + 
-				"	<br>[NOTE] Requested URI: <pre>$MSG0</pre> is't recognized by server.\r\n"+
-				"	<pre>Please check requested URI. This problem could be occured by wrong requested URI or unsetting &quot;Use Resource path mapping&quot; in tHttpHandler component.</pre>";
+			case "CODE_400_0":
+				page = HttpConstants.CODE_400_0;
 				break;
-			case "CODE_400_1": 
-				msg_ = 
-				"<h2>[CODE] 400 Parameter query parsing fail.</h2>\r\n" + 
-				"	<br>[ERROR] Server can not parsing query of parameter.\r\n" + 
-				"	<br>[NOTE] Requested QUERY: <pre>$MSG0</pre> is't parsed by server.\r\n"+
-				"	<pre>Please check requested parameter query.</pre>";
+			case "CODE_400_1":
+				page = HttpConstants.CODE_400_1;
 				break;
-			case "CODE_405_1": 
-				msg_ = 
-				"				<h2>[CODE] 405 Not Allowed $MSG0 Operation.</h2>\r\n" + 
-				"				<br>[ERROR] Requested $MSG0 Method is't allowed in server.\r\n" + 
-				"				<br>[NOTE] \r\n"+
-				"				<pre>Requested $MSG0 method not allowed int this server. This problem could be resolved by checking 'Use Resource path mapping' option in tHttpHandler component.</pre>";
+			case "CODE_405_1":
+				page = HttpConstants.CODE_405_1;
 				break;
-			case "CODE_405_0": 
-				msg_ = 
-				"				<h2>[CODE] 405 Method Not Allowed.</h2>\r\n" + 
-				"				<br>[ERROR] Requested method is't allowed in server context.\r\n" + 
-				"				<br>[NOTE] $MSG0\r\n"+
-				"				<pre>Your request method must be complied with server context method in tHttpHandler.<br>If server context method is GET, You must request with GET. $MSG1</pre>";
+			case "CODE_405_0":
+				page = HttpConstants.CODE_405_0;
 				break;
-			case "CODE_401_0": 
-				msg_ = 
-				"<h2>[CODE] 401 Request Unauthorized this server.</h2>\r\n" + 
-				"	<br>[ERROR] Your request is Unauthorized by this server.\r\n" + 
-				"	<br>[NOTE] Requested credentials: <pre>$MSG0</pre>\r\n"+
-				"	<pre>Please check requested credentials. This URI is allowed for authenticated users</pre>";
+			case "CODE_401_0":
+				page = HttpConstants.CODE_401_0;
 				break;
-			case "CODE_503_1": 
-				msg_ = 
-				"				<h2>[CODE] 503 <br>Internal Server Error.</h2>\r\n" + 
-				"				<br>[ERROR] Illegal response message error. \r\n"+
-				"				<br>[NOTE] Illegal response message type is detected. Return message must be allowed to String, byte[] or java.io.File type.\r\n" + 
-				"				<pre>DETECTED TYPE : $MSG0\r\n"+
-				"Please check response value where it be set on globalMap in the job design.</pre>";
+			case "CODE_503_1":
+				page = HttpConstants.CODE_503_1;
 				break;
 			case "CODE_503_0":
-				msg_ = 
-				"				<h2>[CODE] 503 Internal Server Error.</h2>\r\n" + 
-				"				<br>[ERROR] Response code and message missing error. \r\n"+
-				"				<br>[NOTE] HTTP response message not be assigned.<br>Please check response message.\r\n" + 
-				"				<br><pre>$MSG0</pre>";
+				page = HttpConstants.CODE_503_0;
 				break;
 			case "CODE_501_0":
-				msg_ = 
-				"				<h2>[CODE] 501 Internal Server Error.</h2>\r\n" + 
-				"				<br>[ERROR] Uploading file already exist.\r\n"+
-				"				<br>[NOTE] Requested file already exist in server path.\r\n" + 
-				"				If you need to upload the file, you must rename file name then upload or check 'true' overwrite option in HttpHandler component. \r\n"+
-				"				<pre>$MSG0</pre>";
+				page = HttpConstants.CODE_501_0;
 				break;
 			case "CODE_500_0":
-				msg_ = 
-				"				<h2>[CODE] 500 Internal Server Error.</h2>\r\n" + 
-				"				<br>[ERROR] Unknown error.\r\n"+
-				"				<br>[NOTE] Unknown error occurred in server process. Please check server log."+
-				"				<pre>$MSG0</pre>";
+				page = HttpConstants.CODE_500_0;
 				break;
 			case "CODE_500_1":
-				msg_ = 
-				"				<h2>[CODE] 500 Internal Server Error.</h2>\r\n" + 
-				"				<br>[ERROR] Job processing error.\r\n"+
-				"				<br>[NOTE] Error occured on job process in handler. Detail of error below.\r\n"+
-				"				<pre>$MSG0</pre>";
+				page = HttpConstants.CODE_500_1;
 				break;
 			case "CODE_500_2":
-				msg_ = HttpConstants.CODE_500_2;
+				page = HttpConstants.CODE_500_2;
 				break;
 			default:
 				return null;
 		}				
 		for(int i=0;i<msg.length;i++) {
-			msg_ = msg_.replace("$MSG"+i, msg[i]);
+			page = page.replace("$MSG"+i, msg[i]);
 		}
-		return msg_;
+		return page;
 	}
 }
