@@ -296,7 +296,7 @@ public class ChaosHttpHandler implements HttpHandler {
 			try {
 				if(!(resMsg instanceof String) && !(resMsg instanceof StringBuffer)) {
 					if(resMsg instanceof byte[]) {
-						HttpUtils.sendResponse(exchg, resCode, (byte[])resMsg, exchg.getResponseHeaders(), ioBuffKb);
+						HttpUtils.sendResponse(exchg, resCode, resMsg, exchg.getResponseHeaders(), ioBuffKb);
 					}
 					else if(resMsg instanceof File) {
 						HttpUtils.sendFileResponse(exchg, resCode, (File)resMsg, ioBuffKb);

@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -169,7 +168,7 @@ public class ChaosHttpServer extends TimerTask {
 			Map<String, Object> monitorMap = new HashMap<>();
 			monitorMap.put("START_DATE", new Date(startMillis));
 			monitorMap.put("LAST_TIME", new Date(lastMillis));
-			double tranPerSec = Math.round((((double) totalTransaction - (double) tempTransaction) / this.monitorProbeSec) * 100d) / 100d;
+			double tranPerSec = Math.round((((double) totalTransaction - tempTransaction) / this.monitorProbeSec) * 100d) / 100d;
 	        monitorMap.put("TRANSACTION_PER_SEC", !this.addUnit ? tranPerSec : tranPerSec+" "+this.quantityUnit.toString());
 			monitorMap.put("TRANSACTION_TOTAL_COUNT", !this.addUnit ? totalTransaction : totalTransaction+" "+this.quantityUnit.toString());
 			monitorMap.put("TRANSACTION_SUCCESS_COUNT", !this.addUnit ? successTransaction : successTransaction+" "+this.quantityUnit.toString());
@@ -213,8 +212,7 @@ public class ChaosHttpServer extends TimerTask {
 	 * @param per
 	 */
 	public void setUnit(String time, String size, String qty, String per) {
-		List<MonitorMgmt.UNIT> enumList = Arrays.asList(MonitorMgmt.UNIT.values());
-		for(MonitorMgmt.UNIT unit : enumList) {
+		for(MonitorMgmt.UNIT unit : MonitorMgmt.UNIT.values()) {
 			if(unit.toString().equalsIgnoreCase(time)) {
 				this.timeUnit = unit;
 			} else if(unit.toString().equalsIgnoreCase(size)) {
@@ -232,7 +230,7 @@ public class ChaosHttpServer extends TimerTask {
 	 * @throws InterruptedException 
 	 */
 	public boolean start() throws InterruptedException {
-		return start(0l);
+		return start(0L);
 	}
 	
 	/**
@@ -324,11 +322,11 @@ public class ChaosHttpServer extends TimerTask {
 								resCode = 200;
 								resMsg = getFavicon(homePath);
 							} else {	
-								if(!reqPath.toString().startsWith("/")) {
+								if(!reqPath.startsWith("/")) {
 									throw new Exception("CODE_400_0", new RuntimeException(exchg.getRequestURI().toString()));
 								}	
 								if(reqPath.equals("/")) {
-									String ctx = handlerList.stream().map(h-> "<a href='"+"http://"+bindAddress+":"+port+h.getContext()+"'>"+h.getContext()+"</a><br>").collect(Collectors.joining());
+									String ctx = handlerList.stream().map(h-> "<a href='http://"+bindAddress+":"+port+h.getContext()+"'>"+h.getContext()+"</a><br>").collect(Collectors.joining());
 									if(ChaosHttpServer.this.welcomeHtml == null) {
 										if(ChaosHttpServer.this.isWebResource) {
 											String path = homePath +"/welcome_"+Locale.getDefault().getLanguage()+".html";

@@ -305,8 +305,7 @@ public class HttpUtils {
 		if(!f.exists()) {
 			throw new Exception("CODE_404_0", new RuntimeException("Resource: "+f.getAbsolutePath().substring(f.getAbsolutePath().indexOf(FS))));
 		}		
-		byte[] readBytes = Files.readAllBytes(f.toPath());
-		return readBytes;
+		return Files.readAllBytes(f.toPath());
 	}
 	
 	/**
