@@ -375,8 +375,8 @@ public class HttpUtils {
 	/**
 	 * Invoke handlerProcess method for handler process
 	 * @param methodName
-	 * @param clazz
-	 * @param obj
+	 * @param jobObj
+	 * @param args
 	 * @return
 	 * @throws NoSuchMethodException
 	 * @throws SecurityException
@@ -384,9 +384,9 @@ public class HttpUtils {
 	 * @throws IllegalArgumentException
 	 * @throws InvocationTargetException
 	 */
-	public static Object invokeHandlerProcess(String methodName, Object clazz, Object ... obj) throws NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		Method method = clazz.getClass().getMethod(methodName, Map.class);
-		return method.invoke(clazz, (Object[])obj);
+	public static Object invokeHandlerProcess(String methodName, Object jobObj, Object ... args) throws NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
+		Method method = jobObj.getClass().getMethod(methodName, Map.class);
+		return method.invoke(jobObj, args);
 	}
 	
 	/**
